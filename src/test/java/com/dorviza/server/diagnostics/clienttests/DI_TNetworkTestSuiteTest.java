@@ -9,7 +9,6 @@ import com.dorviza.server.diagnostics.DI_IResult.Status;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
-import java.io.FileReader;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -22,14 +21,9 @@ import stubs.BGM_TStandInServer;
 
 class DI_TNetworkTestSuiteTest
 {
-  static Properties settings() throws Exception
+  private static Properties settings() throws Exception
   {
-    Properties settings = new Properties();
-    try (FileReader reader = new FileReader("stubs/BGM_TStandInServer.properties"))
-    {
-      settings.load(reader);
-    }
-    return settings;
+    return BGM_TStandInServer.settings("stubs/BGM_TStandInServer.properties");
   }
 
   private static DI_IResult run(String aHost, int aTest)
