@@ -80,10 +80,10 @@ public class BG_TTree implements Serializable
    * @param aSeparator the character that separates the parts of aPath
    * @return the data of the node at aPath, or null when missing
    */
-  public Object GetDataOfChild(String aPath, int aSeparator)
+  public Object GetDataOfChild(String aPath, char aSeparator)
   {
     BG_TTree node = this;
-    for (String part : aPath.split(Pattern.quote(String.valueOf((char) aSeparator))))
+    for (String part : aPath.split(Pattern.quote(String.valueOf(aSeparator))))
     {
       node = node.GetChild(part);
       if (node == null)

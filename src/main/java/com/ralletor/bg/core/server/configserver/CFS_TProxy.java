@@ -339,7 +339,7 @@ public class CFS_TProxy implements BG_TUtils.TResourceRootLocator
   public String getJBossServer() throws Exception
   {
     BG_TTree configuration = (BG_TTree) Get("FastTrack/Configuration");
-    String server = configuration.GetDataOfChild("JBossServer", 47).toString();
+    String server = configuration.GetDataOfChild("JBossServer", '/').toString();
     // Case-insensitive, so "LOCALHOST" is replaced too; GetHost returns null when there is no
     // client.
     if ("localhost".equalsIgnoreCase(server))
