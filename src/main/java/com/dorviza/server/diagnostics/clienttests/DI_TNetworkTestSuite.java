@@ -335,8 +335,7 @@ public class DI_TNetworkTestSuite implements DI_ITestSuite
         }
       }
 
-      DI_IResult result = resultBuilder.toResult();
-      return result;
+      return resultBuilder.toResult();
     }
   }
 
@@ -422,8 +421,7 @@ public class DI_TNetworkTestSuite implements DI_ITestSuite
         resultBuilder.setDetails(new DI_TLocalizedString("clienttests.connect_to_server_failed", new Object[]{ mHost }));
       }
 
-      DI_IResult result = resultBuilder.toResult();
-      return result;
+      return resultBuilder.toResult();
     }
   }
 }

@@ -454,8 +454,6 @@ public class CFS_TProxy implements BG_TUtils.TResourceRootLocator
     }
 
     //read the real data
-    Object result = getChildData(cache, leftOverPath, aPath);
-
-    return result;
+    return getChildData(cache, leftOverPath, aPath);
   }
 }
